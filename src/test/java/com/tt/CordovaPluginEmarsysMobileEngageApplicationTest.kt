@@ -1,6 +1,5 @@
 package com.tt
 
-import android.content.pm.PackageManager
 import com.emarsys.Emarsys
 import com.emarsys.mobileengage.api.push.NotificationInformation
 import org.junit.After

@@ -36,7 +36,7 @@ class CordovaPluginEmarsysMobileEngageTest {
     private fun send(action: String, args: String = "[]") =
         host.webView.pluginManager.exec(service, action, "$service$action", args)
 
-    private fun reply(): String? = host.results.poll(5, TimeUnit.SECONDS)?.second?.let {
+    private fun reply(): String? = host.results.poll(5, TimeUnit.SECONDS)?.let {
         "${PluginResult.Status.values()[it.status]}: ${it.strMessage}"
     }
 

@@ -13,7 +13,7 @@ import java.util.concurrent.LinkedBlockingQueue
  * each PluginResult that it is handed instead of passing it on to a page.
  */
 class HostActivity : AppCompatActivity() {
-    val results = LinkedBlockingQueue<Pair<String, PluginResult>>()
+    val results = LinkedBlockingQueue<PluginResult>()
     lateinit var webView: CordovaWebViewImpl
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -28,7 +28,7 @@ class HostActivity : AppCompatActivity() {
         val cordovaInterface = CordovaInterfaceImpl(this)
         webView = object : CordovaWebViewImpl(createEngine(this, parser.preferences)) {
             override fun sendPluginResult(result: PluginResult, callbackId: String) {
-                results.add(callbackId to result)
+                results.add(result)
             }
         }
         webView.init(cordovaInterface, plugins, parser.preferences)
