@@ -13,7 +13,9 @@ import androidx.core.content.ContextCompat
 import com.emarsys.Emarsys
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
@@ -41,6 +43,7 @@ class CordovaPluginEmarsysMobileEngage() : CordovaPlugin(), KoinComponent {
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
     private var contactFieldId: Int? = null
+    private var listeningJob: Job? = null
     private lateinit var listeningContext: CallbackContext
     private lateinit var registeringContext: CallbackContext
 
@@ -52,9 +55,10 @@ class CordovaPluginEmarsysMobileEngage() : CordovaPlugin(), KoinComponent {
         super.pluginInitialize()
         val context = cordova.activity.applicationContext
         val appInfo = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
-        // Bundle.getInt returns 0 when the meta-data key is absent, so a missing entry gives 0
-        // rather than null.
-        contactFieldId = appInfo.metaData.getInt("emarsys_mobile_engage_contact_field_id")
+        // A missing meta-data entry, or no meta-data at all, leaves the id null, so setContact
+        // reports an error.
+        contactFieldId = appInfo.metaData?.takeIf { it.containsKey("emarsys_mobile_engage_contact_field_id") }
+            ?.getInt("emarsys_mobile_engage_contact_field_id")
         // Activity result launchers must be registered before the activity reaches STARTED. That
         // is why this happens at plugin init and not inside execute.
         requestPermissionLauncher = cordova.activity.registerForActivityResult(
@@ -219,10 +223,11 @@ class CordovaPluginEmarsysMobileEngage() : CordovaPlugin(), KoinComponent {
                 "startListening" -> {
                     Log.i(TAG, "starting to listen for notifications...")
                     try {
-                        // Each call replaces the target callback and launches another collector.
-                        // Earlier collectors keep running and send through the newest callback.
+                        // Each call replaces the target callback and the earlier collector, so
+                        // every event is forwarded once.
                         listeningContext = callbackContext
-                        scope.launch {
+                        listeningJob?.cancel()
+                        listeningJob = scope.launch {
                             // collectLatest would cancel a slow handler when a newer event
                             // arrives. Here each handler finishes synchronously, so every non-null
                             // event is forwarded.
@@ -321,6 +326,11 @@ class CordovaPluginEmarsysMobileEngage() : CordovaPlugin(), KoinComponent {
     }
 
     private lateinit var requestPermissionLauncher: ActivityResultLauncher<String>
+
+    override fun onDestroy() {
+        super.onDestroy()
+        scope.cancel()
+    }
 
     /**
      * Keeping the callback open lets one JavaScript callback receive an unbounded stream of

@@ -52,14 +52,14 @@ class CordovaPluginEmarsysMobileEngageApplication : Application(),
         )
 
         val applicationCode =
-            applicationInfo.metaData.getString("emarsys_mobile_engage_application_code")
+            applicationInfo.metaData?.getString("emarsys_mobile_engage_application_code")
         // Falls back to "info" when the manifest key is absent.
-        val logLevel = applicationInfo.metaData.getString("emarsys_mobile_engage_log_level") ?: "info"
+        val logLevel = applicationInfo.metaData?.getString("emarsys_mobile_engage_log_level") ?: "info"
         // Bundle.getInt gives 0 when the key is missing, and the value is only logged here.
         val contactFieldId =
-            applicationInfo.metaData.getInt("emarsys_mobile_engage_contact_field_id")
+            applicationInfo.metaData?.getInt("emarsys_mobile_engage_contact_field_id")
         // The manifest string "NULL" counts as unset, so no merchant ID reaches the config.
-        val merchantId = applicationInfo.metaData.getString("emarsys_mobile_engage_merchant_id")
+        val merchantId = applicationInfo.metaData?.getString("emarsys_mobile_engage_merchant_id")
             .let { if (it.equals("NULL")) null else it }
 
         Log.i(TAG, "onCreate - logLevel: $logLevel")

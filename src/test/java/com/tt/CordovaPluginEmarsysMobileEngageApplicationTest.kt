@@ -62,6 +62,10 @@ class CordovaPluginEmarsysMobileEngageApplicationTest {
         app.onCreate()
         assertTrue(logged("onCreate - No Application Code provided!"))
         assertNull(GlobalContext.getOrNull())
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData = null
+        ShadowLog.clear()
+        app.onCreate()
+        assertTrue(logged("onCreate - No Application Code provided!"))
     }
 
     @Test

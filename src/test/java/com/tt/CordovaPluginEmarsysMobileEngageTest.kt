@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit
 /** Each action goes in as a page's cordova.exec does, through Cordova's PluginManager. */
 @RunWith(RobolectricTestRunner::class)
 class CordovaPluginEmarsysMobileEngageTest {
-    private val host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+    private var host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
     private val service = "CordovaPluginEmarsysMobileEngage"
 
     @After
@@ -60,6 +60,14 @@ class CordovaPluginEmarsysMobileEngageTest {
         assertEquals("OK: contact successfully set.", exec("setContact", """["ada@example.com"]"""))
         assertEquals("""{"contactFieldId":3,"contactFieldValue":"ada@example.com"}""", Emarsys.requests.last().toString())
         assertEquals("OK: contact successfully cleared.", exec("clearContact"))
+        assertEquals("""{"clearContact":true}""", Emarsys.requests.last().toString())
+        val appInfo = shadowOf(host.packageManager).getInternalMutablePackageInfo(host.packageName).applicationInfo!!
+        appInfo.metaData.remove("emarsys_mobile_engage_contact_field_id")
+        host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+        assertEquals("ERROR: setContact contactFieldId not set on Initialize!", exec("setContact", """["bob@example.com"]"""))
+        appInfo.metaData = null
+        host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+        assertEquals("ERROR: setContact contactFieldId not set on Initialize!", exec("setContact", """["bob@example.com"]"""))
         assertEquals("""{"clearContact":true}""", Emarsys.requests.last().toString())
     }
 
@@ -108,6 +116,8 @@ class CordovaPluginEmarsysMobileEngageTest {
 
     @Test
     fun startListeningGetsDeepLinksFromTheSdk() {
+        send("startListening")
+        // A page reload calls it again: each event must still arrive once.
         send("startListening")
         val handler = Emarsys.inApp.handler!!
         handler.handleEvent(host, "AppEvent", JSONObject("""{"name":"other"}"""))
