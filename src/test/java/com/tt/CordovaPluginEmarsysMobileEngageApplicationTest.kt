@@ -21,7 +21,8 @@ import org.robolectric.shadows.ShadowLog
 @RunWith(RobolectricTestRunner::class)
 class CordovaPluginEmarsysMobileEngageApplicationTest {
     private val app = RuntimeEnvironment.getApplication() as CordovaPluginEmarsysMobileEngageApplication
-    private val metaData get() = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData
+    private val appInfo get() = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!
+    private val metaData get() = appInfo.metaData
 
     @After
     fun tearDown() {
@@ -62,7 +63,7 @@ class CordovaPluginEmarsysMobileEngageApplicationTest {
         app.onCreate()
         assertTrue(logged("onCreate - No Application Code provided!"))
         assertNull(GlobalContext.getOrNull())
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData = null
+        appInfo.metaData = null
         ShadowLog.clear()
         app.onCreate()
         assertTrue(logged("onCreate - No Application Code provided!"))

@@ -25,7 +25,8 @@ import java.util.concurrent.TimeUnit
 /** Each action goes in as a page's cordova.exec does, through Cordova's PluginManager. */
 @RunWith(RobolectricTestRunner::class)
 class CordovaPluginEmarsysMobileEngageTest {
-    private var host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+    private fun newHost() = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+    private var host = newHost()
     private val service = "CordovaPluginEmarsysMobileEngage"
 
     @After
@@ -63,10 +64,10 @@ class CordovaPluginEmarsysMobileEngageTest {
         assertEquals("""{"clearContact":true}""", Emarsys.requests.last().toString())
         val appInfo = shadowOf(host.packageManager).getInternalMutablePackageInfo(host.packageName).applicationInfo!!
         appInfo.metaData.remove("emarsys_mobile_engage_contact_field_id")
-        host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+        host = newHost()
         assertEquals("ERROR: setContact contactFieldId not set on Initialize!", exec("setContact", """["bob@example.com"]"""))
         appInfo.metaData = null
-        host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+        host = newHost()
         assertEquals("ERROR: setContact contactFieldId not set on Initialize!", exec("setContact", """["bob@example.com"]"""))
         assertEquals("""{"clearContact":true}""", Emarsys.requests.last().toString())
     }
