@@ -103,7 +103,7 @@ class CordovaPluginEmarsysMobileEngageApplication : Application(),
                 "onCreate -   importance: ${Emarsys.config.notificationSettings.importance}"
             )
             Log.i(TAG, "onCreate -   channelSettings:")
-            Emarsys.config.notificationSettings.channelSettings.forEach() {
+            Emarsys.config.notificationSettings.channelSettings.forEach {
                 Log.i(TAG, "onCreate -     {")
                 Log.i(TAG, "onCreate -       channelId: ${it.channelId}")
                 Log.i(TAG, "onCreate -       importance: ${it.importance}")
@@ -143,14 +143,14 @@ class CordovaPluginEmarsysMobileEngageApplication : Application(),
     private fun setupEventHandlers() {
         Log.i(TAG, "setupEventHandlers")
 
-        Emarsys.inApp.setEventHandler(this as EventHandler)
-        Emarsys.push.setNotificationEventHandler(this as EventHandler)
-        Emarsys.push.setSilentMessageEventHandler(this as EventHandler)
-        Emarsys.push.setNotificationInformationListener(this as NotificationInformationListener)
-        Emarsys.push.setSilentNotificationInformationListener(this as NotificationInformationListener)
+        Emarsys.inApp.setEventHandler(this)
+        Emarsys.push.setNotificationEventHandler(this)
+        Emarsys.push.setSilentMessageEventHandler(this)
+        Emarsys.push.setNotificationInformationListener(this)
+        Emarsys.push.setSilentNotificationInformationListener(this)
 
-        Emarsys.geofence.setEventHandler(this as EventHandler)
-        Emarsys.onEventAction.setOnEventActionEventHandler(this as EventHandler)
+        Emarsys.geofence.setEventHandler(this)
+        Emarsys.onEventAction.setOnEventActionEventHandler(this)
         Log.i(TAG, "setupEventHandlers - finished")
     }
 
