@@ -33,7 +33,7 @@ import org.koin.core.component.inject
  * Cordova bridge that maps JavaScript actions onto the Emarsys SDK. EventBus comes from Koin, so a
  * Koin module providing it must be started before this plugin is first used.
  */
-class CordovaPluginEmarsysMobileEngage() : CordovaPlugin(), KoinComponent {
+class CordovaPluginEmarsysMobileEngage : CordovaPlugin(), KoinComponent {
 
     private val eventBus: EventBus by inject()
     /**
@@ -201,7 +201,7 @@ class CordovaPluginEmarsysMobileEngage() : CordovaPlugin(), KoinComponent {
                     Log.d(TAG, data.toString())
                     try {
                         // get pushToken
-                        val pushTokenReceived = if (Emarsys.push.pushToken != null) true else false
+                        val pushTokenReceived = Emarsys.push.pushToken != null
                         Log.d(TAG, "Token set: $pushTokenReceived");
                         val result = JSONObject()
                         result.put("pushTokenReceived", pushTokenReceived);
@@ -263,8 +263,7 @@ class CordovaPluginEmarsysMobileEngage() : CordovaPlugin(), KoinComponent {
                         // is created, yet the call still reports success.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             val channels = data.getJSONArray(0)
-                            val channelsLength = channels.length()
-                            for (i in 0 until channelsLength) {
+                            for (i in 0 until channels.length()) {
                                 val channel = channels.getJSONObject(i)
                                 val id = channel.getString("id")
                                 val name = channel.getString("name")
