@@ -347,11 +347,11 @@ class CordovaPluginEmarsysMobileEngage : CordovaPlugin(), KoinComponent {
         )
         val notificationManager =
             cordova.context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val mChannel = NotificationChannel(id, name, importance)
-        mChannel.description = description
+        val channel = NotificationChannel(id, name, importance)
+        channel.description = description
         // For an existing id, Android updates only the name and description. The importance set at
         // first creation stays in effect.
-        notificationManager.createNotificationChannel(mChannel)
+        notificationManager.createNotificationChannel(channel)
     }
 
     /**
